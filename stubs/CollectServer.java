@@ -1,4 +1,5 @@
-// Stand-in for the statistics server that CollectorImp posts to (http://stats.example/collect).
+// Stand-in for the statistics server that CollectorImp posts to (https://stats.example/collect),
+// served over plain HTTP on this machine.
 // It is not part of the library. Run: java stubs/CollectServer.java [port]  (port 8080 when none is given)
 import com.sun.net.httpserver.HttpServer;
 

@@ -29,6 +29,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -43,7 +44,7 @@ import org.json.JSONObject;
  * 负责数据上传
  */
 public class CollectorImp extends Collector {
-    private static String COLLECT_URL = "http://stats.example/collect";
+    private static String COLLECT_URL = "https://stats.example/collect";
     private static final String TAG = "CollectorImp";
     //线程池大小
     private static final int THREAD_SIZE = 2;
@@ -105,9 +106,11 @@ public class CollectorImp extends Collector {
      */
     private void retryUpload(Message message) {
         if (message.obj instanceof UploadTask) {
-            if (!mIsExit)  {
-                mTasks.add((UploadTask)message.obj);
-                mThreadPool.execute((UploadTask)message.obj);
+            synchronized (mLock) {
+                if (!mIsExit)  {
+                    mTasks.add((UploadTask)message.obj);
+                    mThreadPool.execute((UploadTask)message.obj);
+                }
             }
         }
     }
@@ -175,7 +178,9 @@ public class CollectorImp extends Collector {
     public void exit() {
         mIsExit = true;
         try {
-            uploadCachePool();
+            synchronized (mLock) {
+                uploadCachePool();
+            }
             mThreadPool.shutdown();
             if (mHandler != null) {
                 mHandler.removeCallbacksAndMessages(null);
@@ -436,6 +441,7 @@ public class CollectorImp extends Collector {
 
             final SocketFactory sf = PlainSocketFactory.getSocketFactory();
             supportedSchemes.register(new Scheme("http", sf, 80));
+            supportedSchemes.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
             final HttpParams httpParams = createHttpParams();
             HttpClientParams.setRedirecting(httpParams, true);

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,6 +74,18 @@ public class CollectorImpTest {
         assertBody("[{'cid':'close','data':{'page':'list'}}]", take(server));
         assertNull(server.takeRequest(300, MILLISECONDS));
         assertTrue(ShadowLog.getLogsForTag("CollectorImp").stream().noneMatch(l -> l.msg.startsWith("run task")));
+    }
+
+    @Test
+    public void uploadsToHttpsCollectUrl() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            socket.setSoTimeout(5000);
+            params("{\"try_time\":1,\"collect_domain\":\"https://localhost:" + socket.getLocalPort() + "/collect\"}");
+            collector.collectOriginalData(event("open", "page", "home"));
+            try (Socket client = socket.accept()) {
+                assertEquals(0x16, client.getInputStream().read()); // a TLS handshake record
+            }
+        }
     }
 
     @Test
