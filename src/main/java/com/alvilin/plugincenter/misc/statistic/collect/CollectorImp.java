@@ -277,11 +277,11 @@ public class CollectorImp extends Collector {
      * @return
      */
     private JSONObject data2JSONObject(Map<String, Object> map) {
-        String modifyCid = removeStringFromMap(KEY_CID, map);
+        String cid = removeStringFromMap(KEY_CID, map);
         try {
-            if (!TextUtils.isEmpty(modifyCid)) {
+            if (!TextUtils.isEmpty(cid)) {
                 JSONObject obj = new JSONObject();
-                obj.put(KEY_CID, modifyCid);
+                obj.put(KEY_CID, cid);
                 JSONObject dataObj = new JSONObject();
                 for (String key : map.keySet()) {
                     dataObj.put(key, map.get(key));
