@@ -196,8 +196,7 @@ public class CollectorImp extends Collector {
     //执行任务接口
     public Map<String, Object> executeTask(String key, Map<String, Object> context) {
         if ("set_online_params".equals(key)) {
-            Object json = context.get("online_params");
-            updateParams((String)json);
+            updateParams((String) context.get("online_params"));
         }
         return context;
     }
@@ -402,7 +401,7 @@ public class CollectorImp extends Collector {
             HttpClient httpClient = createHttpClient();
             try {
                 HttpPost httpPost = new HttpPost(COLLECT_URL);
-                StringEntity strEntity = new StringEntity(mDataPool.toString(), ("UTF-8"));
+                StringEntity strEntity = new StringEntity(mDataPool.toString(), "UTF-8");
                 strEntity.setContentType("application/json");
 
                 httpPost.setEntity(strEntity);
